@@ -52,7 +52,7 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 
 	private File[] mPlayList;
 	private int mCurTrack;
-	private float mCurVolume;
+	private float mCurVolume = 1.0f;
 	private MediaPlayer mPlayer;
 
 	private SensorManager mManager;
@@ -204,6 +204,7 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 		// The Surface has been created, acquire the camera and tell it where
 		// to draw.
 		mCamera = Camera.open();
+		Engine.init(mDataFilePath, 320, 240);
 		try {
 			mCamera.setPreviewDisplay(holder);
 			mCamera.setPreviewCallback(this);
@@ -223,6 +224,7 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 		mCamera.stopPreview();
 		mCamera.release();
 		mCamera = null;
+		Engine.release();
 
 		stop();
 	}
@@ -245,7 +247,7 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 
-		int res = 0;
+		int res = Engine.recognize(data);
 
 		if (count-- < 0) {
 			mImage.setImageResource(R.drawable.i1);
@@ -330,14 +332,14 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 
 	private void firstTrack() {
 		if (mPlayer.isPlaying()) {
-			mCurTrack = 1;
+			mCurTrack = 0;
 			mPlayer.stop();
 			start();
 		}
 	}
 
 	private void volumeUp() {
-		// Steps of 0.3 clamped to [0, 1]: 0 → 0.3 → 0.6 → 0.9 → 1.0.
+		// Steps of 0.3 clamped to [0, 1], from the player's full volume 1.0.
 		mCurVolume = (float) Math.min(mCurVolume + 0.3, 1.0);
 		mPlayer.setVolume(mCurVolume, mCurVolume);
 	}
