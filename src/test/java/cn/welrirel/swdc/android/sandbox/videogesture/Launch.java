@@ -76,8 +76,12 @@ public class Launch {
 		return activity;
 	}
 
+	/** The activity's own layout: the preview, then the image. */
+	static FrameLayout layout(VideoGesture activity) {
+		return (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	static ShadowSurfaceView.FakeSurfaceHolder holder(VideoGesture activity) {
-		FrameLayout layout = (FrameLayout) activity.findViewById(android.R.id.content);
-		return shadowOf((SurfaceView) ((FrameLayout) layout.getChildAt(0)).getChildAt(0)).getFakeSurfaceHolder();
+		return shadowOf((SurfaceView) layout(activity).getChildAt(0)).getFakeSurfaceHolder();
 	}
 }

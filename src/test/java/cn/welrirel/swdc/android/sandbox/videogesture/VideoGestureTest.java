@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -71,12 +70,8 @@ public class VideoGestureTest {
 		mPlayer = ReflectionHelpers.getField(mActivity, "mPlayer");
 	}
 
-	private FrameLayout layout() {
-		return (FrameLayout) ((FrameLayout) mActivity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	private int image() {
-		return shadowOf(((ImageView) layout().getChildAt(1)).getDrawable()).getCreatedFromResId();
+		return shadowOf(((ImageView) Launch.layout(mActivity).getChildAt(1)).getDrawable()).getCreatedFromResId();
 	}
 
 	private void assertPlaying(int track) {
@@ -106,9 +101,9 @@ public class VideoGestureTest {
 	@Test
 	public void launchPreviewsAndPlaysTheFirstFile() throws Exception {
 		start();
-		assertEquals(Color.WHITE, ((ColorDrawable) layout().getBackground()).getColor());
-		assertTrue(layout().getChildAt(0) instanceof SurfaceView);
-		assertTrue(layout().getChildAt(1) instanceof ImageView);
+		assertEquals(Color.WHITE, ((ColorDrawable) Launch.layout(mActivity).getBackground()).getColor());
+		assertTrue(Launch.layout(mActivity).getChildAt(0) instanceof SurfaceView);
+		assertTrue(Launch.layout(mActivity).getChildAt(1) instanceof ImageView);
 		assertTrue(shadowOf(mCamera).isPreviewing());
 		assertEquals(320, mCamera.getParameters().getPreviewSize().width);
 		assertEquals(240, mCamera.getParameters().getPreviewSize().height);
