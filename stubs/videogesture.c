@@ -22,6 +22,7 @@ JNIEXPORT jboolean JNICALL Java_cn_welrirel_swdc_android_sandbox_videogesture_En
 
 	(*env)->ReleaseStringUTFChars(env, datafn, fn);
 	mCount = mTracking = 0;
+	mStroke[0] = 0;
 	mWidth = width;
 	mHeight = height;
 	if (f == NULL) {
