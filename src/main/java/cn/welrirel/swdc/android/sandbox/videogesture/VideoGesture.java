@@ -52,6 +52,7 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 
 	private File[] mPlayList;
 	private int mCurTrack;
+	private int mSkipped;
 	private float mCurVolume = 1.0f;
 	private MediaPlayer mPlayer;
 
@@ -144,8 +145,8 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 		// listFiles() gives null when the path is not a readable directory.
 		mPlayList = new File(mPlayListPath).listFiles();
 
-		if (mPlayList == null) {
-			error("play list dir not found", true);
+		if (mPlayList == null || mPlayList.length == 0) {
+			error("play list dir not found or empty", true);
 			return;
 		}
 
@@ -195,8 +196,20 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 
 		};
 
-		mManager.registerListener(mListener, mSensor, SensorManager.SENSOR_DELAY_GAME);
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// the first reading after resuming only sets sY
+		sY = Float.NaN;
+		mManager.registerListener(mListener, mSensor, SensorManager.SENSOR_DELAY_GAME);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mManager.unregisterListener(mListener);
 	}
 
 	@Override
@@ -220,10 +233,12 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Clear the callback first so no frame arrives at a released camera.
-		mCamera.setPreviewCallback(null);
-		mCamera.stopPreview();
-		mCamera.release();
-		mCamera = null;
+		if (mCamera != null) {
+			mCamera.setPreviewCallback(null);
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
 		Engine.release();
 
 		stop();
@@ -231,6 +246,9 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		if (mCamera == null) {
+			return;
+		}
 
 		Camera.Parameters param = mCamera.getParameters();
 		param.setPreviewFrameRate(30);
@@ -367,8 +385,8 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 
 	private void start() {
 		try {
-			// Reset to idle so setDataSource is accepted in any state. Failures are only logged,
-			// leaving nothing playing.
+			// Reset to idle so setDataSource is accepted in any state. A file that fails is
+			// logged and skipped; each file is tried once, and when none plays nothing does.
 			mPlayer.reset();
 			mPlayer.setDataSource(mPlayList[mCurTrack].getAbsolutePath());
 			mPlayer.prepare();
@@ -380,6 +398,11 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (!mPlayer.isPlaying() && ++mSkipped < mPlayList.length) {
+			mCurTrack = (mCurTrack + 1) % mPlayList.length;
+			start();
+		}
+		mSkipped = 0;
 	}
 
 	private void stop() {

@@ -65,8 +65,10 @@ public class Launch {
 		VideoGesture activity = controller.get();
 		shadowOf(activity.getSystemService(SensorManager.class))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		controller.setup();
+		// as on a phone, an activity that finishes in onCreate goes no further
+		controller.create();
 		if (!activity.isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
 			ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
 			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 				callback.surfaceCreated(holder);

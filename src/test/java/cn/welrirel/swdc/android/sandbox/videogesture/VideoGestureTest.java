@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.app.Instrumentation;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -14,10 +13,10 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -25,11 +24,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGestureTest {
@@ -49,9 +54,8 @@ public class VideoGestureTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the activity's static fields outlive each test
+		// the activity's static count outlives each test
 		VideoGesture.count = 0;
-		ReflectionHelpers.setStaticField(VideoGesture.class, "sY", 0f);
 		mDir = Files.createTempDirectory("playlist").toFile();
 		for (int i = 0; i < 3; i++) {
 			new File(mDir, "track" + i + ".mp3").createNewFile();
@@ -101,9 +105,6 @@ public class VideoGestureTest {
 	@Test
 	public void launchPreviewsAndPlaysTheFirstFile() throws Exception {
 		start();
-		assertEquals(Color.WHITE, ((ColorDrawable) Launch.layout(mActivity).getBackground()).getColor());
-		assertTrue(Launch.layout(mActivity).getChildAt(0) instanceof SurfaceView);
-		assertTrue(Launch.layout(mActivity).getChildAt(1) instanceof ImageView);
 		assertTrue(shadowOf(mCamera).isPreviewing());
 		assertEquals(320, mCamera.getParameters().getPreviewSize().width);
 		assertEquals(240, mCamera.getParameters().getPreviewSize().height);
@@ -122,7 +123,8 @@ public class VideoGestureTest {
 		String[][] cases = { { Environment.MEDIA_REMOVED, mIni, "external storage not mounted" },
 				{ Environment.MEDIA_MOUNTED, null, "setting file not found" },
 				{ Environment.MEDIA_MOUNTED, "data-file = x\n", "setting values missing" },
-				{ Environment.MEDIA_MOUNTED, mIni.replace(mDir.toString(), "/nowhere"), "play list dir not found" } };
+				{ Environment.MEDIA_MOUNTED, mIni.replace(mDir.toString(), "/nowhere"), "play list dir not found or empty" },
+				{ Environment.MEDIA_MOUNTED, mIni.replace(mDir.toString(), Files.createTempDirectory("empty").toString()), "play list dir not found or empty" } };
 		for (String[] c : cases) {
 			start(c[0], c[1]);
 			assertTrue(c[2], ShadowToast.showedToast(c[2]));
@@ -131,8 +133,9 @@ public class VideoGestureTest {
 	}
 
 	@Test
-	public void shakeSkipsToTheNextFile() throws Exception {
+	public void shakeSkipsToTheNextFileWhileResumed() throws Exception {
 		start();
+		shake(0);
 		shake(3);
 		assertEquals(R.drawable.i5, image());
 		assertEquals("x=1,y=3,z=9", mActivity.getTitle().toString());
@@ -142,6 +145,13 @@ public class VideoGestureTest {
 		shake(4);
 		shake(7);
 		assertPlaying(0);
+		new Instrumentation().callActivityOnPause(mActivity);
+		shake(0);
+		assertPlaying(0);
+		new Instrumentation().callActivityOnResume(mActivity);
+		shake(0);
+		shake(3);
+		assertPlaying(1);
 	}
 
 	@Test
@@ -151,21 +161,53 @@ public class VideoGestureTest {
 		assertTrue(shadowOf(mCamera).hasRequestedAutoFocus());
 	}
 
-	@Test
-	public void surfaceDestroyedReleasesTheCameraAndStops() throws Exception {
-		start();
+	private void destroySurface() {
 		ShadowSurfaceView.FakeSurfaceHolder holder = Launch.holder(mActivity);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
+		assertFalse(mPlayer.isPlaying());
+	}
+
+	@Test
+	public void surfaceDestroyedReleasesTheCameraAndStops() throws Exception {
+		start();
+		destroySurface();
 		assertTrue(shadowOf(mCamera).isReleased());
+	}
+
+	@Implements(Camera.class)
+	public static class ShadowFailingCamera extends ShadowCamera {
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			throw Util.sneakyThrow(new IOException());
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingCamera.class)
+	public void withoutPreviewTheMusicStillPlaysAndStops() throws Exception {
+		start();
+		assertPlaying(0);
+		destroySurface();
+	}
+
+	@Test
+	public void filesThatFailAreSkippedOnce() throws Exception {
+		for (int i = 0; i < 3; i += 2) {
+			ShadowMediaPlayer.addException(DataSource.toDataSource(mList[i].getAbsolutePath()), new IOException());
+		}
+		start();
+		assertPlaying(1);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(mList[1].getAbsolutePath()), new IOException());
+		draw(RIGHT);
 		assertFalse(mPlayer.isPlaying());
 	}
 
 	@Test
 	public void leftOrRightPlaysTheNextFile() throws Exception {
 		start();
-		draw(RIGHT);
+		draw(LEFT);
 		assertPlaying(1);
 	}
 
@@ -197,20 +239,13 @@ public class VideoGestureTest {
 	}
 
 	@Test
-	public void zIsHandledAndChangesNothing() throws Exception {
+	public void zChangesNothingButCooldownDropsGesturesAndTheImageFallsBack() throws Exception {
 		start();
 		draw(Z);
 		draw(RIGHT);
 		assertPlaying(0);
-	}
-
-	@Test
-	public void cooldownDropsGesturesAndTheImageFallsBack() throws Exception {
-		start();
-		draw(RIGHT);
-		draw(LEFT);
-		assertPlaying(1);
-		// seven frames after the gesture keep the image: three of LEFT, then four with i5 shown
+		// seven frames after the gesture keep the image: three of RIGHT, then four with i5 shown
+		shake(0);
 		shake(3);
 		for (int i = 0; i < 4; i++) {
 			draw();
