@@ -271,8 +271,7 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 			mImage.setImageResource(R.drawable.i1);
 		}
 
-		if (res != Engine.GESTURE_NOTHING) {
-		} else {
+		if (res == Engine.GESTURE_NOTHING) {
 			return;
 		}
 
