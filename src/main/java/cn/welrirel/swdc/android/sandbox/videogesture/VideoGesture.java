@@ -362,7 +362,7 @@ public class VideoGesture extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void volumeDown() {
-		mCurVolume = (float) Math.max((float) 0.0, mCurVolume - 0.3);
+		mCurVolume = (float) Math.max(0.0, mCurVolume - 0.3);
 		mPlayer.setVolume(mCurVolume, mCurVolume);
 	}
 
